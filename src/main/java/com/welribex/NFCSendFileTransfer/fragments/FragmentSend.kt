@@ -105,6 +105,7 @@ class FragmentSend : Fragment(), ExitWithAnimation, CreateBeamUrisCallback {
 
         // The pushed message carries the raw image bytes.
         nfcAdapter.setNdefPushMessage(msgc, requireActivity())
+        nfcAdapter.setBeamPushUrisCallback(FileUriCallback(), requireActivity())
 
         val contentResolver: ContentResolver = requireContext().contentResolver
         binding.detailsTxt.append("-Size: "+formatSize(imageUri.length(contentResolver))+"\n-Location: "+uri_string)
@@ -164,7 +165,7 @@ class FragmentSend : Fragment(), ExitWithAnimation, CreateBeamUrisCallback {
 
 
     override fun createBeamUris(event: NfcEvent?): Array<Uri> {
-        TODO("Not yet implemented")
+        return fileUris.toTypedArray()
     }
 
     override fun onResume() {
