@@ -187,10 +187,11 @@ class AppTest {
     fun aboutOpensAndBackCloses() {
         start()
         click(R.id.fab2)
-        assertTrue(top() is FragmentAbout)
+        val about = top()!!.requireView()
         activity.onBackPressed()
         idle()
         assertTrue(top() is DashboardFragment)
+        assertEquals(View.INVISIBLE, about.visibility)
     }
 
     @Test
