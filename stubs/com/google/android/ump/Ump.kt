@@ -53,10 +53,10 @@ class ConsentInformation internal constructor() {
 }
 
 object UserMessagingPlatform {
-    private var consentInformation: ConsentInformation? = null
+    private val consentInformation = ConsentInformation()
 
     @JvmStatic
-    fun getConsentInformation(context: Context) = consentInformation ?: ConsentInformation().also { consentInformation = it }
+    fun getConsentInformation(context: Context) = consentInformation
 
     @JvmStatic
     fun loadAndShowConsentFormIfRequired(activity: Activity, listener: ConsentForm.OnConsentFormDismissedListener) =
