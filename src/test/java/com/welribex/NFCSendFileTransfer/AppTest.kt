@@ -16,6 +16,7 @@ import android.preference.PreferenceManager
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -204,8 +205,11 @@ class AppTest {
     }
 
     @Test
-    fun outdatedTcStringIsDeleted() {
+    fun consentOffersPrivacyOptionsOnlyWhenRequiredAndDeletesAnOutdatedTcString() {
         start()
+        val privacy = shadowOf(activity).optionsMenu.getItem(0)
+        assertEquals("Privacy settings" to false, privacy.title.toString() to privacy.isVisible)
+        assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, privacy))
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         for ((days, kept) in listOf(400 to false, 10 to true)) {
             val deciseconds = (System.currentTimeMillis() - days * 86_400_000L) / 100

@@ -16,6 +16,9 @@ import android.preference.PreferenceManager
 import android.provider.Settings
 import android.util.Log
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -348,18 +351,25 @@ class DashboardFragment : Fragment() {
             }
 
             googleMobileAdsConsentManager.canRequestAds()
-            googleMobileAdsConsentManager.isPrivacyOptionsRequired()
+            if (googleMobileAdsConsentManager.isPrivacyOptionsRequired()) activity?.invalidateOptionsMenu()
         }
 
         consentInformation = UserMessagingPlatform.getConsentInformation(requireContext())
-        // The privacy options form is requested only when ads may already be requested.
-        if (googleMobileAdsConsentManager.canRequestAds()) {
-            googleMobileAdsConsentManager.showPrivacyOptionsForm(
-                requireActivity()
-            ) { formError ->
-                consentInformation.consentStatus
-            }
+        setHasOptionsMenu(true)
+    }
+
+    // The privacy options form is shown only on the user's request, from a menu entry offered when it is required.
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        menu.add("Privacy settings").isVisible = googleMobileAdsConsentManager.isPrivacyOptionsRequired()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        googleMobileAdsConsentManager.showPrivacyOptionsForm(
+            requireActivity()
+        ) { formError ->
+            consentInformation.consentStatus
         }
+        return true
     }
 
     fun deleteTCStringIfOutdated(context: Context?) {
