@@ -3,9 +3,9 @@ package com.welribex.NFCSendFileTransfer
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.welribex.NFCSendFileTransfer.fragments.DashboardFragment
+import com.welribex.NFCSendFileTransfer.utils.ExitWithAnimation
+import com.welribex.NFCSendFileTransfer.utils.exitCircularReveal
 import com.welribex.NFCSendFileTransfer.utils.open
-import unnamed.ExitWithAnimation
-import unnamed.exitCircularReveal
 
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

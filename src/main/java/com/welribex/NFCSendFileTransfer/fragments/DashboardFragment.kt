@@ -45,10 +45,9 @@ import com.welribex.NFCSendFileTransfer.GoogleMobileAdsConsentManager
 import com.welribex.NFCSendFileTransfer.R
 import com.welribex.NFCSendFileTransfer.databinding.FragmentDashboardBinding
 import com.welribex.NFCSendFileTransfer.nativetemplates.TemplateView
+import com.welribex.NFCSendFileTransfer.utils.findLocationOfCenterOnTheScreen
 
 import kotlin.jvm.JvmStatic
-
-import unnamed.findLocationOfCenterOnTheScreen
 
 class DashboardFragment : Fragment() {
     private var _binding: FragmentDashboardBinding? = null

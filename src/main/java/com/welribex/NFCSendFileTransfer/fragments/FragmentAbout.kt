@@ -6,11 +6,10 @@ import android.view.View
 import androidx.fragment.app.Fragment
 
 import com.welribex.NFCSendFileTransfer.R
+import com.welribex.NFCSendFileTransfer.utils.ExitWithAnimation
+import com.welribex.NFCSendFileTransfer.utils.startCircularReveal
 
 import kotlin.jvm.JvmStatic
-
-import unnamed.ExitWithAnimation
-import unnamed.startCircularReveal
 
 /** The about screen: the app's name and what it does. */
 class FragmentAbout : Fragment(R.layout.fragment_about), ExitWithAnimation {

@@ -23,15 +23,14 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.welribex.NFCSendFileTransfer.databinding.FragmentSendBinding
+import com.welribex.NFCSendFileTransfer.utils.ExitWithAnimation
+import com.welribex.NFCSendFileTransfer.utils.startCircularReveal
 
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.InputStream
 
 import kotlin.jvm.JvmStatic
-
-import unnamed.ExitWithAnimation
-import unnamed.startCircularReveal
 
 class FragmentSend : Fragment(), ExitWithAnimation, CreateBeamUrisCallback {
 

@@ -1,4 +1,4 @@
-package unnamed
+package com.welribex.NFCSendFileTransfer.utils
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
