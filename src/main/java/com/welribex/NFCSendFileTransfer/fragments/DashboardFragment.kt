@@ -34,6 +34,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.ump.ConsentInformation
@@ -48,6 +49,12 @@ import com.welribex.NFCSendFileTransfer.nativetemplates.TemplateView
 import com.welribex.NFCSendFileTransfer.utils.findLocationOfCenterOnTheScreen
 
 import kotlin.jvm.JvmStatic
+
+/**
+ * Top-level, so one value is shared across the whole process.
+ */
+var currentNativeAd : UnifiedNativeAd? = null
+const val ADMOB_AD_UNIT_ID = "ca-app-pub-3940256099942544/2247696110"
 
 class DashboardFragment : Fragment() {
     private var _binding: FragmentDashboardBinding? = null
