@@ -268,12 +268,12 @@ class DashboardFragment : Fragment() {
             templateView.setVisibility(View.VISIBLE)
             templateView.setNativeAd(unifiedNativeAd)
         }
-        val adLoader3 = builder.withAdListener(object : AdListener() {
+        val adLoader = builder.withAdListener(object : AdListener() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
             }
         }).build()
 
-        adLoader3.loadAd(AdRequest.Builder().build())
+        adLoader.loadAd(AdRequest.Builder().build())
     }
 
     override fun onResume() {
@@ -287,10 +287,10 @@ class DashboardFragment : Fragment() {
                 mdialog.setTitle("Info")
                 mdialog.setMessage("Please enable NFC")
                 mdialog.setPositiveButton(
-                    "Turn On", DialogInterface.OnClickListener { arg0, arg1 ->
+                    "Turn On", DialogInterface.OnClickListener { _, _ ->
                         startActivity(Intent(Settings.ACTION_NFC_SETTINGS))
                     })
-                mdialog.setNegativeButton("Close", DialogInterface.OnClickListener { arg0, arg1 -> })
+                mdialog.setNegativeButton("Close", DialogInterface.OnClickListener { _, _ -> })
                 mdialog.show()
                 binding.nfcstatus.text = "NFC status: Off !"
                 binding.nfcstatus.setTextColor(Color.RED)
