@@ -14,6 +14,7 @@ import android.nfc.NfcAdapter
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.Menu
@@ -396,8 +397,7 @@ class DashboardFragment : Fragment() {
         // Convert createdTimestamp to UTC milliseconds.
         createdTimestamp *= 100
         val currentTimeMillis = System.currentTimeMillis()
-        // 86400000 ms in a day
-        val daysSinceCreated = (currentTimeMillis - createdTimestamp) / 86400000L
+        val daysSinceCreated = (currentTimeMillis - createdTimestamp) / DateUtils.DAY_IN_MILLIS
     // Only strings created more than 365 whole days ago are removed. Integer division drops the
     // partial day.
     if (daysSinceCreated > 365) {
