@@ -1,5 +1,6 @@
-// Stand-in for the Google Mobile Ads SDK, which no registry here serves: only the members that the app
-// calls. There is no ad service here, so every load ends in onAdFailedToLoad and no ad is delivered.
+// Stand-in for the Google Mobile Ads SDK, which no registry here serves in a version with the members that
+// the app calls: only those members. There is no ad service here, so every load ends in onAdFailedToLoad
+// and no ad is delivered.
 package com.google.android.gms.ads
 
 import android.content.Context
